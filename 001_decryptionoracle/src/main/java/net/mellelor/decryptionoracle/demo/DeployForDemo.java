@@ -39,7 +39,7 @@ public class DeployForDemo {
     static final BigInteger GAS_LIMIT   = BigInteger.valueOf(6_000_000L);    // to be safe
 
     // PRIVATE KEY OF THE USER EXECUTING THIS SCRIPT FOR SIGNING (!)
-    static final String    PRIVATE_KEY    = "YOUR_PRIVATE_KEY";
+    static final String    PRIVATE_KEY    = "0x8f2a55949038a9610f50fb23b5883af3b4ecb3c3bb792cbcefbd1542c692be63";
 
     /** Source root containing the .sol file(s) */
     static final Path SOL_SRC_DIR = Paths.get("src/main/solidity");
@@ -71,6 +71,10 @@ public class DeployForDemo {
         System.out.println("Oracle operator (constructor arg): " + oracleOperatorAddress);
         System.out.println("Treasury        (constructor arg): " + treasuryAddress);
 
+
+        // ---------- 1) Compile the contracts ----------
+        compileWithSolc(ORACLE_SOL);
+        compileWithSolc(CALLBACK_SOL);
 
         String oracleBinRaw = Files.readString(SOL_OUT_DIR.resolve("DecryptionOracle.bin")).trim();
 

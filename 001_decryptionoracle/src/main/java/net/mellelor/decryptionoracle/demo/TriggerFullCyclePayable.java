@@ -3,6 +3,7 @@ package net.mellelor.decryptionoracle.demo;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.FunctionReturnDecoder;
 import org.web3j.abi.TypeReference;
 import org.web3j.abi.datatypes.Address;
+import org.web3j.abi.datatypes.DynamicBytes;
 import org.web3j.abi.datatypes.Type;
 import org.web3j.abi.datatypes.Utf8String;
 import org.web3j.abi.datatypes.generated.Uint256;
@@ -48,8 +50,8 @@ public class TriggerFullCyclePayable extends OnChainCallBase {
 	 */
 	private static final String RPC_URL = "http://127.0.0.1:8545";
 
-	private static final String ORACLE_PK    = "0x<PRIVATE_KEY>";
-	private static final String CONSUMER_PK  = "0x<PRIVATE_KEY>";
+	private static final String ORACLE_PK    = "0x8f2a55949038a9610f50fb23b5883af3b4ecb3c3bb792cbcefbd1542c692be63";
+	private static final String CONSUMER_PK  = "0xae6ae8e5ccbfb04590405997ee2d52d2b330726137b875053c36d94e974d162f";
 	// Treasury account with a freshly generated random key
 	private static final Credentials TREASURY_CREDS;
 
@@ -156,9 +158,9 @@ public class TriggerFullCyclePayable extends OnChainCallBase {
 		String dataRequest = FunctionEncoder.encode(new org.web3j.abi.datatypes.Function(
 				"requestDecrypt",
 				Arrays.asList(new Uint256(consumerId),
-						new Utf8String(encryptedKey),
+						new DynamicBytes(encryptedKey.getBytes(StandardCharsets.UTF_8)),
 						new Address(callbackAddr),
-						new Utf8String(transaction)),
+						new DynamicBytes(transaction.getBytes(StandardCharsets.UTF_8))),
 				Collections.emptyList()));
 
 		// Call with value = FEE
@@ -191,7 +193,7 @@ public class TriggerFullCyclePayable extends OnChainCallBase {
 		// change which one is fulfilled. callFunction throws on a reverted receipt, so the reads
 		// below only run after a successful fulfill.
 		callFunction(txOracle, rp,  oracleAddr, "fulfillDecryption",
-				Arrays.asList(new Uint256(requestId), new Utf8String(plaintextKey)));
+				Arrays.asList(new Uint256(requestId), new DynamicBytes(plaintextKey.getBytes(StandardCharsets.UTF_8))));
 
 		// -------- read callback results --------
 		BigInteger lastConsumerId = callViewUint(web3, callbackAddr, "lastConsumerId");

@@ -30,7 +30,7 @@ public class OnChainCallBase {
 	static final Path DEPLOY_JSON = Path.of("deployments", "besu-1337.json");
 
 	// account used to send transactions
-	static final String PRIVATE_KEY = "0x<PRIVATE_KEY>";
+	static final String PRIVATE_KEY = "0xc87509a1c067bbde78beb793e6fa76530b6382a4c0241e5e4a9ec0a0f44dc0d3";
 
 	// wiring
 	protected final String oracleAddr;
