@@ -36,7 +36,7 @@ public class DecryptionOracleApplication {
 	}
 
 	/** Polls the node every second, so that events are picked up quickly. */
-	@Bean(destroyMethod = "shutdown")
+	@Bean
 	public Web3j web3j(@Value("${ethereum.rpcUrl}") final String rpcUrl) {
 		return Web3j.build(new HttpService(rpcUrl), 1_000, Async.defaultExecutorService());
 	}
