@@ -123,7 +123,7 @@ public class DecryptionOracleRSA implements DecryptionOracle
 	 */
 	public static byte[] encrypt(PublicKey key, byte[] text) {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			return cipher.doFinal(text);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
@@ -140,7 +140,7 @@ public class DecryptionOracleRSA implements DecryptionOracle
 	 */
 	public static byte[] decrypt(PrivateKey key, byte[] ciphertext) {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			return cipher.doFinal(ciphertext);
 		} catch (NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException e) {

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
+import javax.crypto.Cipher;
+
 import net.mellelor.decryptionoracle.decryption.keys.EncryptedHashedKey;
 import net.mellelor.decryptionoracle.decryption.keys.KeyVerification;
 import net.mellelor.decryptionoracle.decryption.keys.Util;
@@ -21,10 +23,14 @@ class DecryptionOracleRSATest {
 	private static final String CAIP10 = "eip155:1:" + ADDRESS;
 	private static final byte[] TRANSACTION = "3141".getBytes(StandardCharsets.UTF_8);
 
-	private static DecryptionOracleRSA oracle() throws Exception {
+	private static KeyPair keyPair() throws Exception {
 		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
-		final KeyPair keyPair = generator.generateKeyPair();
+		return generator.generateKeyPair();
+	}
+
+	private static DecryptionOracleRSA oracle() throws Exception {
+		final KeyPair keyPair = keyPair();
 		return new DecryptionOracleRSA(keyPair.getPublic(), keyPair.getPrivate());
 	}
 
@@ -48,6 +54,16 @@ class DecryptionOracleRSATest {
 		final DecryptionOracleRSA other = oracle();
 		assertThrows(RuntimeException.class, () -> other.decrypt(key.getEncryptedKey()));
 		assertThrows(RuntimeException.class, () -> other.decryptIfVerified(key.getEncryptedKey(), CAIP10, TRANSACTION));
+	}
+
+	@Test
+	void decryptRefusesAKeyEncryptedWithoutOaepPadding() throws Exception {
+		final KeyPair keyPair = keyPair();
+		final Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		pkcs1.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
+		final byte[] encryptedKey = pkcs1.doFinal(TRANSACTION);
+
+		assertThrows(RuntimeException.class, () -> DecryptionOracleRSA.decrypt(keyPair.getPrivate(), encryptedKey));
 	}
 
 	@Test
