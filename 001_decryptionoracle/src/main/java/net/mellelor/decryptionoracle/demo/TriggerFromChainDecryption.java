@@ -62,13 +62,13 @@ public class TriggerFromChainDecryption extends OnChainCallBase {
         byte[] encryptedKeyForContract =
                 encryptedKeyForContract(contract, transaction);
 
-        runDecriptionForContract(encryptedKeyForContract, transaction);
+        runDecryptionForContract(encryptedKeyForContract, transaction);
 
         // Should fail since this key is generated for another contract
         // than the one requesting the decryption
         final String otherContract = "eip155:1:0x000";
 
-        runDecriptionForContract(encryptedKeyForContract(otherContract, transaction), transaction);
+        runDecryptionForContract(encryptedKeyForContract(otherContract, transaction), transaction);
 
         System.out.println("=".repeat(79));
         System.out.println("Now watch your Spring logs for DecryptionRequested and the callback releaseKey().");
@@ -105,7 +105,7 @@ public class TriggerFromChainDecryption extends OnChainCallBase {
     }
 
 
-    public void runDecriptionForContract(byte[] encryptedKey, byte[] transaction) throws Exception {
+    public void runDecryptionForContract(byte[] encryptedKey, byte[] transaction) throws Exception {
 
         /* --------------------------------------------------------------------------
         - DEMO

@@ -237,7 +237,7 @@ public class DecryptionOracleEventListener implements SmartLifecycle {
 					} else if (topic0Verify.equalsIgnoreCase(topic0)) {
 						onVerificationRequested(log);
 					} else if (topic0Generate.equalsIgnoreCase(topic0)) {
-						onEncryptedHashedKeyGenerated(log);
+						onEncryptedHashedKeyGenerationRequested(log);
 					}
 					// else: ignore other logs
 					final BigInteger bn = log.getBlockNumber();
@@ -461,7 +461,7 @@ public class DecryptionOracleEventListener implements SmartLifecycle {
 	 *
 	 * @param log Log of the {@code EncryptedHashedKeyGenerationRequested} event.
 	 */
-	private void onEncryptedHashedKeyGenerated(final Log log) {
+	private void onEncryptedHashedKeyGenerationRequested(final Log log) {
 		try {
 			EventValues eventValues = Contract.staticExtractEventParameters(GENERATION_REQUESTED, log);
 
