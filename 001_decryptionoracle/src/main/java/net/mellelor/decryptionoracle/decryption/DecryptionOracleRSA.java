@@ -76,8 +76,7 @@ public class DecryptionOracleRSA implements DecryptionOracle
 	public byte[] decrypt(
 			final byte[] encryptedKey
 	) {
-		final byte[] releaseKey = decrypt(privateKey, encryptedKey);
-		return releaseKey;
+		return decrypt(privateKey, encryptedKey);
 	}
 
 	@Override

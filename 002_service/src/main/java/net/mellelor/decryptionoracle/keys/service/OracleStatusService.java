@@ -127,8 +127,7 @@ public class OracleStatusService {
     }
 
     private BigInteger balanceOf(String address) throws Exception {
-        var balanceResponse = web3.ethGetBalance(address, DefaultBlockParameterName.LATEST).send();
-        return balanceResponse.getBalance();
+        return web3.ethGetBalance(address, DefaultBlockParameterName.LATEST).send().getBalance();
     }
 
     /**
